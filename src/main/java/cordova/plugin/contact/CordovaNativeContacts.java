@@ -83,7 +83,7 @@ public class CordovaNativeContacts extends CordovaPlugin {
 				ContentValues row = new ContentValues();
 				// A missing "type" arrives as "", which falls to the default branch and gives
 				// TYPE_CUSTOM with an empty label.
-				Integer nicknameType = getNicknametype(safeGetString(nickname,"type"));
+				Integer nicknameType = getNicknameType(safeGetString(nickname,"type"));
 				row.put(ContactsContract.CommonDataKinds.Nickname.MIMETYPE,
 						ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
 				row.put(ContactsContract.CommonDataKinds.Nickname.NAME,safeGetString(nickname,"value"));
@@ -303,7 +303,7 @@ public class CordovaNativeContacts extends CordovaPlugin {
 					for (int iWorsite = 0; iWorsite < websites.length(); iWorsite++) {
 						ContentValues row = new ContentValues();
 						JSONObject website = websites.getJSONObject(iWorsite);
-						Integer websiteType = getWebsiteTye(safeGetString(
+						Integer websiteType = getWebsiteType(safeGetString(
 								website, "type"));
 
 						row.put(
@@ -372,7 +372,7 @@ public class CordovaNativeContacts extends CordovaPlugin {
 	 * Matching is case-insensitive through toLowerCase, so "ShortName" gives TYPE_SHORT_NAME.
 	 * Anything else gives TYPE_CUSTOM, and the caller then stores the raw string as the label.
 	 */
-	private Integer getNicknametype(String type) {
+	private Integer getNicknameType(String type) {
 		Integer value;
 		switch (type.toLowerCase()) {
 		case "default":
@@ -523,7 +523,7 @@ public class CordovaNativeContacts extends CordovaPlugin {
 	 * Seven named kinds are recognised; everything else becomes TYPE_CUSTOM, and the caller stores
 	 * the raw string as the label.
 	 */
-	private Integer getWebsiteTye(String type) {
+	private Integer getWebsiteType(String type) {
 		Integer value;
 		switch (type.toLowerCase()) {
 		case "homepage":
