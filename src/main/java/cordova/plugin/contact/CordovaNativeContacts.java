@@ -30,7 +30,7 @@ public class CordovaNativeContacts extends CordovaPlugin {
 			try {
 
 				// Opens the system "insert contact" screen prefilled with the given data
-				Context gatContext = cordova.getActivity().getApplication();
+				Context applicationContext = cordova.getActivity().getApplication();
 				Intent intent = new Intent(Intent.ACTION_INSERT);
 				intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 				// Throws if args has no object at index 0, which ends in the catch below.
@@ -57,7 +57,7 @@ public class CordovaNativeContacts extends CordovaPlugin {
 				intent.putExtra("finishActivityOnSaveCompleted", true);
 				intent.putParcelableArrayListExtra(
 						ContactsContract.Intents.Insert.DATA, data);
-				gatContext.startActivity(intent);
+				applicationContext.startActivity(intent);
 				// Success is sent as soon as the screen is launched. It says nothing about whether
 				// the user later saved or cancelled.
 				callbackContext.success();
@@ -208,9 +208,9 @@ public class CordovaNativeContacts extends CordovaPlugin {
 	/**
 	 * A missing key yields "" instead of throwing, so every field the mappers read can be absent.
 	 */
-	private String safeGetString(JSONObject photo, String name)
+	private String safeGetString(JSONObject object, String name)
 			throws JSONException {
-		return photo.has(name) ? photo.getString(name) : "";
+		return object.has(name) ? object.getString(name) : "";
 	}
 
 	private void mapPostalAddresses(ArrayList<ContentValues> data,
@@ -237,16 +237,14 @@ public class CordovaNativeContacts extends CordovaPlugin {
 						String postcode = safeGetString(postalAddress,
 								"postcode");
 						String country = safeGetString(postalAddress, "country");
-						// The input key "neighborhood" is held as district and stored under
-						// NEIGHBORHOOD.
-						String district = safeGetString(postalAddress,
+						String neighborhood = safeGetString(postalAddress,
 								"neighborhood");
 
 						// Order is street, pobox, neighborhood, city, region, postcode, country;
 						// street "1 Main St", city "Springfield" and postcode "12345" give "1 Main
 						// St Springfield 12345".
-						String adress = joinNonBlankStringArray(new String[] {
-								street, pobox, district, city, region,
+						String address = joinNonBlankStringArray(new String[] {
+								street, pobox, neighborhood, city, region,
 								postcode, country }, " ");
 
 						row.put(
@@ -272,10 +270,10 @@ public class CordovaNativeContacts extends CordovaPlugin {
 								country);
 						row.put(
 								ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD,
-								district);
+								neighborhood);
 						row.put(
 								ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS,
-								adress);
+								address);
 						row.put(
 								ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
 								postalType);
@@ -300,9 +298,9 @@ public class CordovaNativeContacts extends CordovaPlugin {
 			if (contact.has("websites")) {
 				JSONArray websites = contact.getJSONArray("websites");
 				if (websites instanceof JSONArray && websites != null) {
-					for (int iWorsite = 0; iWorsite < websites.length(); iWorsite++) {
+					for (int iWebsite = 0; iWebsite < websites.length(); iWebsite++) {
 						ContentValues row = new ContentValues();
-						JSONObject website = websites.getJSONObject(iWorsite);
+						JSONObject website = websites.getJSONObject(iWebsite);
 						Integer websiteType = getWebsiteType(safeGetString(
 								website, "type"));
 
@@ -555,15 +553,15 @@ public class CordovaNativeContacts extends CordovaPlugin {
 	}
 
 	// Joins the non-blank entries and drops the trailing one-character separator
-	public String joinNonBlankStringArray(String[] s, String str) {
+	public String joinNonBlankStringArray(String[] parts, String separator) {
 		StringBuilder sb = new StringBuilder();
-		if (s != null && s.length > 0) {
-			for (String w : s) {
+		if (parts != null && parts.length > 0) {
+			for (String part : parts) {
 				// Null and whitespace-only entries are skipped, but kept entries are not trimmed,
 				// so " Ann" stays " Ann".
-				if (w != null && !w.trim().isEmpty()) {
-					sb.append(w);
-					sb.append(str);
+				if (part != null && !part.trim().isEmpty()) {
+					sb.append(part);
+					sb.append(separator);
 				}
 			}
 		}
