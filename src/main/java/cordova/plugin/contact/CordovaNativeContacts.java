@@ -352,7 +352,7 @@ public class CordovaNativeContacts extends CordovaPlugin {
 								ContactsContract.CommonDataKinds.Email.ADDRESS,
 								safeGetString(email, "value"));
 
-						if (emailType == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
+						if (emailType == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
 							row.put(
 									ContactsContract.CommonDataKinds.Email.LABEL,
 									safeGetString(email, "type"));
